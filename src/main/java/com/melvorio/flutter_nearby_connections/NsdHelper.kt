@@ -636,11 +636,14 @@ class NsdHelper(
 
     // Append service type underscore and tcp in case user forgot
     fun formatServiceType(serviceName: String): String {
-        // "chat" and "_chat" both become "_chat._tcp.". "chat._tcp" without the final dot becomes
-        // "_chat._tcp._tcp.".
+        // "chat" and "_chat" both become "_chat._tcp.". "chat._tcp" without the final dot gets only
+        // the dot.
         var serviceType = serviceName
         if (!serviceType.startsWith("_")) {
             serviceType = "_$serviceType"
+        }
+        if (serviceType.endsWith("._tcp")) {
+            serviceType = "$serviceType."
         }
         if (!serviceType.endsWith("._tcp.")) {
             serviceType = "$serviceType._tcp."
