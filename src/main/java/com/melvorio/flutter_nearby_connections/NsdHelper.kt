@@ -228,6 +228,7 @@ class NsdHelper(
     fun startFileSend(filepath: String) {
         cancelled = false
         filePath = filepath
+        fileName = File(filepath).name
         // Reading the file runs off the main thread. Progress is posted back to the main looper.
         GlobalScope.launch {
             sendFile(filepath)
