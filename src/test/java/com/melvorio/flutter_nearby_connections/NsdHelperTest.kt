@@ -117,6 +117,17 @@ class NsdHelperTest {
         return file
     }
 
+    /**
+     * Sends 32 MiB, far more than goes out before a cancel lands, and waits until [side] reports
+     * the first chunk: a cancel sent before "File Info" reaches the receiver would be lost.
+     */
+    private fun startLargeSend(sender: NsdHelper, side: Recorder, progress: String): File {
+        val file = randomFile(32 shl 20)
+        sender.startFileSend(file.path)
+        await("the first chunk") { side.events.any { it.startsWith(progress) && !it.endsWith(" 0.0)") } }
+        return file
+    }
+
     private fun received(name: String) = File(activity.cacheDir, "Nearby/$name")
 
     @Before
@@ -220,12 +231,8 @@ class NsdHelperTest {
     @Test
     fun cancelSendStopsTheSendAndTheReceiverDropsThePartialFile() {
         val (_, clientHelper) = connectPair()
-        val file = randomFile(32 shl 20)
+        val file = startLargeSend(clientHelper, client, "notifyFileProgress")
         val copy = received(file.name)
-        clientHelper.startFileSend(file.path)
-        await("the first chunk") {
-            client.events.any { it.startsWith("notifyFileProgress") && !it.endsWith(" 0.0)") }
-        }
         clientHelper.cancelSend()
         server.awaitEvent("notifyFileReceived(client, ${file.name}, ${copy.path}, Transaction cancelled)")
         assertFalse(copy.exists())
@@ -234,12 +241,8 @@ class NsdHelperTest {
     @Test
     fun cancelReceiveDropsThePartialFileAndStopsTheSender() {
         val (serverHelper, clientHelper) = connectPair()
-        val file = randomFile(32 shl 20)
+        val file = startLargeSend(clientHelper, server, "notifyFileSendProgress")
         val copy = received(file.name)
-        clientHelper.startFileSend(file.path)
-        await("the first chunk") {
-            server.events.any { it.startsWith("notifyFileSendProgress") && !it.endsWith(" 0.0)") }
-        }
         serverHelper.cancelReceive()
         client.awaitEvent("notifyFileCancelled(${file.name}, ${file.path}, Transaction cancelled)")
         assertFalse(copy.exists())
