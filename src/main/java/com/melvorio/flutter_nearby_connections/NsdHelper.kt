@@ -266,6 +266,8 @@ class NsdHelper(
                 FileOutputStream(upload)
             } catch (e: Exception) {
                 Log.e("MyTag", "We have other problems...$e")
+                // Nothing can be written, so the sender is told the receive is cancelled.
+                cancelReceive()
                 null
             }
         }
@@ -327,7 +329,8 @@ class NsdHelper(
                     }
                 } else if (msg.startsWith("File Done<<!@\$&#>>")) {
                     val parts = msg.split("<<!@\$&#>>").toTypedArray()
-                    if (parts.size == 3) {
+                    // After a cancel the file is gone, so nothing is reported as received.
+                    if (parts.size == 3 && !cancelled) {
                         // A zero-length chunk with opened=false closes the stream without deleting
                         // it, so the file is kept.
                         writeFileChunk(ByteArray(0), 0, false)
@@ -398,7 +401,7 @@ class NsdHelper(
                 Log.e("NsdHelper", "NSD service lost" + serviceInfo)
                 // The escaped-space sequence is replaced with a space so names match those
                 // reported elsewhere.
-                serviceInfo.serviceName = serviceInfo.serviceName.replace("\\\\032", " ")
+                serviceInfo.serviceName = serviceInfo.serviceName.replace("\\032", " ")
 
                 Handler(Looper.getMainLooper()).post { listener.onServiceLost2(serviceInfo) }
 
@@ -591,8 +594,13 @@ class NsdHelper(
                 fileOutput = null
             }
         } catch (e: java.lang.Exception) {
-            // After a write error, later chunks are silently skipped because fileOutput is null.
+            // A failed chunk write cancels the receive: the sender is told, the partial file is
+            // deleted and the listener gets the error. Later chunks and File Done are ignored.
             fileOutput = null
+            if (opened) {
+                cancelReceive()
+                finishTransaction("File write failed")
+            }
         }
     }
 
@@ -659,7 +667,7 @@ class NsdHelper(
         val file = File(filepath)
         // Lengths of 2^31 bytes or more wrap when converted to Int.
         val filesize = file.length().toInt()
-        Handler(Looper.getMainLooper()).post { listener.notifyFileProgress(file.name, filePath!!, 0.0) }
+        Handler(Looper.getMainLooper()).post { listener.notifyFileProgress(file.name, filepath, 0.0) }
         if (clientSocket != null) {
             var msg = "File Info<<!@\$&#>>$filesize<<!@\$&#>>${file.name}"
             clientSocket!!.send(msg)
@@ -680,7 +688,7 @@ class NsdHelper(
                             clientSocket!!.send(buffer, 0, bytesRead)
                             totalRead += bytesRead
                             val progress = totalRead.toDouble() / filesize
-                            Handler(Looper.getMainLooper()).post { listener.notifyFileProgress(file.name, filePath!!, progress) }
+                            Handler(Looper.getMainLooper()).post { listener.notifyFileProgress(file.name, filepath, progress) }
                         } else {
                             cancelTransaction("Server disconnected")
                             inputStream.close()

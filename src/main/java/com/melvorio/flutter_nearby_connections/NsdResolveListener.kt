@@ -27,7 +27,7 @@ class NsdResolveListener(private val helper: NsdHelper) : NsdManager.ResolveList
             return
         }
         // The escaped-space sequence is replaced with a space, as in onServiceLost.
-        serviceInfo.serviceName = serviceInfo.serviceName.replace("\\\\032", " ")
+        serviceInfo.serviceName = serviceInfo.serviceName.replace("\\032", " ")
         Log.e(
                 "NsdHelper", "NSD Resolve Succeeded host. " + serviceInfo.host.hostAddress
         )

@@ -7,6 +7,7 @@ import android.net.nsd.NsdServiceInfo
 import android.os.Looper
 import com.koushikdutta.async.http.server.AsyncHttpServer
 import java.io.File
+import java.io.FileOutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Duration
@@ -137,7 +138,7 @@ class NsdHelperTest {
 
     @After
     fun tearDown() {
-        // Callbacks still queued run first: a disconnect clears the file path that they read.
+        // Callbacks still queued run first: a disconnect clears the file name that they read.
         shadowOf(Looper.getMainLooper()).idle()
         helpers.forEach { it.stopDiscovery(); it.stopPublish() }
         registrations.forEach { nsdManager().unregisterService(it) }
@@ -222,6 +223,19 @@ class NsdHelperTest {
     }
 
     @Test
+    fun aChunkThatCannotBeWrittenCancelsTheReceive() {
+        val (serverHelper, clientHelper) = connectPair()
+        val file = startLargeSend(clientHelper, server, "notifyFileSendProgress")
+        val copy = received(file.name)
+        // The disk fails mid-file: the receiver's stream refuses every later write.
+        val output = NsdHelper::class.java.getDeclaredField("fileOutput").apply { isAccessible = true }
+        (output.get(serverHelper) as FileOutputStream).close()
+        server.awaitEvent("notifyFileReceived(client, ${file.name}, ${copy.path}, File write failed)")
+        client.awaitEvent("notifyFileCancelled(${file.name}, ${file.path}, Transaction cancelled)")
+        assertFalse(copy.exists())
+    }
+
+    @Test
     fun aFileSentWithoutAConnectionIsReportedCancelled() {
         val file = randomFile(1000)
         helper(client).startFileSend(file.path)
@@ -251,6 +265,8 @@ class NsdHelperTest {
     @Test
     fun disconnectReachesBothSides() {
         val (_, clientHelper) = connectPair()
+        // Mid-file: the progress reports still queued must not fail once the path is cleared.
+        startLargeSend(clientHelper, client, "notifyFileProgress")
         clientHelper.disconnectSockets()
         server.awaitEvent("onClientDisconnected(client)")
         client.awaitEvent("notifyConnectFailed(server, $loopback, $port)")
@@ -259,11 +275,12 @@ class NsdHelperTest {
     @Test
     fun stopPublishIsSeenAsLostAndRefusesConnections() {
         val serverHelper = helper(server)
-        serverHelper.startPublish("server", "chat", port)
+        // A space in a found name comes escaped as \032; the listener gets it back as a space.
+        serverHelper.startPublish("my\\032server", "chat", port)
         helper(client).startDiscovery("client", "chat", port)
-        client.awaitEvent("onServiceResolved(server _chat._tcp. $loopback $port)")
+        client.awaitEvent("onServiceResolved(my server _chat._tcp. $loopback $port)")
         serverHelper.stopPublish()
-        client.awaitEvent("onServiceLost2(server _chat._tcp. null 0)")
+        client.awaitEvent("onServiceLost2(my server _chat._tcp. null 0)")
         helpers[1].connect("server", loopback, port)
         client.awaitEvent("notifyConnectFailed(server, $loopback, $port)")
     }
