@@ -507,9 +507,12 @@ class NsdHelper(
     fun cancelTransaction(message: String?) {
         // The flag stops the sendFile loop and makes the data callback drop incoming chunks.
         cancelled = true
-        if (fileName != null) {
+        // Read now: a disconnect may clear both before the post runs.
+        val name = fileName
+        val path = filePath
+        if (name != null) {
             Handler(Looper.getMainLooper()).post {
-                listener.notifyFileCancelled(fileName!!, filePath!!, message)
+                listener.notifyFileCancelled(name, path, message)
                 fileName = null
             }
         }
@@ -568,9 +571,11 @@ class NsdHelper(
         if (message != null) {
             closeOutputFile()
         }
-        if (fileName != null) {
+        val name = fileName
+        val path = filePath
+        if (name != null) {
             Handler(Looper.getMainLooper()).post {
-                listener.notifyFileReceived(peerName, fileName!!, filePath!!, message)
+                listener.notifyFileReceived(peerName, name, path, message)
                 fileName = null
             }
         }
