@@ -138,8 +138,6 @@ class NsdHelperTest {
 
     @After
     fun tearDown() {
-        // Callbacks still queued run first: a disconnect clears the file name that they read.
-        shadowOf(Looper.getMainLooper()).idle()
         helpers.forEach { it.stopDiscovery(); it.stopPublish() }
         registrations.forEach { nsdManager().unregisterService(it) }
         shadowOf(Looper.getMainLooper()).idle()
