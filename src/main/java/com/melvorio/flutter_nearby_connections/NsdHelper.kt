@@ -446,10 +446,10 @@ class NsdHelper(
                 Log.d("NsdHelper", "NSD Service unregistration failed: $errorCode")
             }
 
-            override fun onServiceUnregistered(arg0: NsdServiceInfo) {
+            override fun onServiceUnregistered(serviceInfo: NsdServiceInfo) {
                 Log.d(
                     "NsdHelper",
-                    "NSD Service unregistered: " + arg0.serviceName
+                    "NSD Service unregistered: " + serviceInfo.serviceName
                 )
             }
 
@@ -642,17 +642,17 @@ class NsdHelper(
     /**
      * Binds the existing server to the port. Nothing happens if the server is null.
      */
-    fun setServerPort(port1: Int) {
+    fun setServerPort(port: Int) {
         if (server != null) {
-            server!!.listen(port1)
+            server!!.listen(port)
         }
     }
 
     // Append service type underscore and tcp in case user forgot
-    fun formatServiceType(serviceName: String): String {
+    fun formatServiceType(type: String): String {
         // "chat" and "_chat" both become "_chat._tcp.". "chat._tcp" without the final dot gets only
         // the dot.
-        var serviceType = serviceName
+        var serviceType = type
         if (!serviceType.startsWith("_")) {
             serviceType = "_$serviceType"
         }
