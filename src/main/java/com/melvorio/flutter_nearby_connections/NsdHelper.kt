@@ -32,8 +32,6 @@ class NsdHelper(
         val listener: NsdHelperListener,
         private val activity: Activity
 ) {
-    companion object
-
     private var nsdManager: NsdManager
     var serviceName = "Nearby Service" // NsdServiceInfo的serviceName
     var port = 80
@@ -86,7 +84,7 @@ class NsdHelper(
     fun connect(serviceName: String, address: String, port: Int) {
         // Only one outgoing connection at a time. Further calls are ignored until clientSocket is
         // cleared by a close, a reject or a disconnect.
-        if (clientSocket != null) return;
+        if (clientSocket != null) return
         val url = String.format("ws://%s:%d/websocket/", address, port)
 
         connected = false
@@ -206,7 +204,7 @@ class NsdHelper(
         this.port = port
         createDiscoveryListener()
         nsdManager.discoverServices(
-            formatServiceType(serviceType), android.net.nsd.NsdManager.PROTOCOL_DNS_SD, discoveryListener
+            formatServiceType(serviceType), NsdManager.PROTOCOL_DNS_SD, discoveryListener
         )
     }
 
